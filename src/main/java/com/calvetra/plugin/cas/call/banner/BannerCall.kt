@@ -66,6 +66,7 @@ class BannerCall (private val bridge: Bridge, private val cas: CasCall, val noti
         // of building a new one.
         if (cache.isNotEmpty()) {
             resume()
+            call.resolve(data)
         } else {
             activity.runOnUiThread {
                 val contextApplication = activity.applicationContext
