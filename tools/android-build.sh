@@ -41,6 +41,7 @@ done
 
 rm -rf $t/assets $t/generated-sources/r && mkdir -p $t/assets $t/generated-sources/r
 cp -r $cap/assets/. src/main/assets/. $t/assets/
+# --debug-mode makes the app debuggable, as a debug build is: Capacitor only logs then
 aapt package -f --debug-mode --auto-add-overlay -M src/main/AndroidManifest.xml \
   -I /usr/share/android-framework-res/framework-res.apk \
   -S src/main/res -S $cap/res "${res[@]}" -A $t/assets -m -J $t/generated-sources/r \
