@@ -20,6 +20,7 @@ import com.getcapacitor.PluginCall
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowAlertDialog
@@ -98,7 +99,7 @@ class CasCallPluginTest : AppHarness() {
     }
 
     @Test
-    fun bannerShowsOnTopReportsRevenueAndAnswersAgainWhileShown() {
+    fun bannerShowsOnTopReportsRevenueAndAnswersAgainOrMovesWhileShown() {
         call("CasCall", "init")
         val revenue = send("CasCall", "addListener", """{"eventName":"ad_revenue"}""")
         val answer = call("CasCall", "show", """{"type":"banner","adUnitId":"unit-b","position":"top"}""")!!
@@ -109,7 +110,12 @@ class CasCallPluginTest : AppHarness() {
         val event = answer(revenue)!!.getJSONObject("data")
         assertEquals("banner", event.getString("type"))
         assertEquals(AdStatusHandler.TEST_CPM / 1000, event.getDouble("revenue"), 1e-9)
-        assertEquals(true, call("CasCall", "show", """{"type":"banner","adUnitId":"unit-b"}""")!!.getBoolean("success"))
+        assertEquals(true, call("CasCall", "show", """{"type":"banner","adUnitId":"unit-b","position":"top"}""")!!.getBoolean("success"))
+        assertSame(container, root().getChildAt(root().childCount - 1))
+        call("CasCall", "show", """{"type":"banner","adUnitId":"unit-b"}""")
+        val moved = root().getChildAt(root().childCount - 1) as ViewGroup
+        assertEquals(Gravity.BOTTOM, (moved.layoutParams as CoordinatorLayout.LayoutParams).gravity)
+        assertEquals(-1, root().indexOfChild(container))
     }
 
     @Test

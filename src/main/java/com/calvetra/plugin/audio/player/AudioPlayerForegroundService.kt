@@ -38,6 +38,7 @@ class AudioPlayerForegroundService : Service() {
 
     private val players: HashMap<String, MediaPlayer> = HashMap()
     private val timers: HashMap<String, CountDownTimer> = HashMap()
+    private var session: MediaSessionCompat? = null
 
     /**
      * Always carries a "data" extra. The default "{}" keeps AudioPlayerData parsing valid for
@@ -145,6 +146,8 @@ class AudioPlayerForegroundService : Service() {
             val icon = pm.getApplicationIcon(packageName)
             val drawableAsBitmap = icon.toBitmap()
             val tag = "tag"
+            // Only the newest notification's session stays; the one that it replaces is released.
+            session?.release()
             val mediaSession = MediaSessionCompat(context, tag).apply {
                 isActive = true
                 setMetadata(MediaMetadataCompat.Builder().apply {
@@ -153,6 +156,7 @@ class AudioPlayerForegroundService : Service() {
                     putString(MediaMetadataCompat.METADATA_KEY_ARTIST, playerData.description())
                 }.build())
             }
+            session = mediaSession
 
             val intent = pm.getLaunchIntentForPackage(packageName) ?: Intent()
 
@@ -225,7 +229,7 @@ class AudioPlayerForegroundService : Service() {
 
         val pm = appContext.packageManager
         val packageName = appContext.packageName
-        val appName = context.applicationInfo.name
+        val appName = context.applicationInfo.loadLabel(pm)
 
         val notification: Notification
 
@@ -264,9 +268,11 @@ class AudioPlayerForegroundService : Service() {
                         .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                         .build()
                 )
+                // Registered before preparing, so a stop, pause or new play that comes meanwhile
+                // (or a failing setup) reaches and releases it.
+                players["current"] = this
                 setOnPreparedListener {
                     this.start()
-                    players["current"] = this
                 }
 
                 val path = providePath(playerData)
@@ -277,14 +283,15 @@ class AudioPlayerForegroundService : Service() {
 
                 setDataSource(path)
 
-                // Asynchronous preparation keeps URL buffering off the calling thread. The player
-                // enters players only in onPrepared.
+                // Asynchronous preparation keeps URL buffering off the calling thread.
                 prepareAsync()
             }
 
 
         } catch (e: Exception) {
             Log.e(TAG, "playAudio: error: ${e.message}")
+            // Nothing can play, so the notification and the timer go with the service.
+            stopAll()
         }
     }
 
@@ -316,7 +323,7 @@ class AudioPlayerForegroundService : Service() {
     /**
      * Resolves the name against the canonical cacheDir and requires the result to lie strictly
      * inside it. Names like "../x" throw IllegalArgumentException, which playAudio catches and
-     * logs.
+     * logs before it stops the service.
      */
     private fun cacheFile(name: String): File {
         val base = cacheDir.canonicalFile
@@ -354,8 +361,14 @@ class AudioPlayerForegroundService : Service() {
         try {
             players.forEach { (_, player) ->
                 player.apply {
-                    pause()
-                    stop()
+                    // A player still preparing can't be paused or stopped; release ends it in any
+                    // state.
+                    try {
+                        pause()
+                        stop()
+                    } catch (e: IllegalStateException) {
+                        Log.e(TAG, "stopAudio: error: ${e.message}")
+                    }
                     release()
                 }
             }
@@ -368,6 +381,9 @@ class AudioPlayerForegroundService : Service() {
     private fun pauseAudio() {
         try {
             players.forEach { (_, player) ->
+                // A player still preparing would start once prepared; without the listener it
+                // stays paused until resumed.
+                player.setOnPreparedListener(null)
                 player.pause()
             }
         } catch (e: Throwable) {
@@ -378,6 +394,7 @@ class AudioPlayerForegroundService : Service() {
     private fun resumeAudio() {
         try {
             players.forEach { (_, player) ->
+                player.setOnPreparedListener { player.start() }
                 player.start()
             }
         } catch (e: Throwable) {
@@ -386,6 +403,10 @@ class AudioPlayerForegroundService : Service() {
     }
 
     override fun onDestroy() {
+        timers.forEach { (_, countDown) ->
+            countDown.cancel()
+        }
+        session?.release()
         stopAudio()
         super.onDestroy()
     }

@@ -18,6 +18,8 @@ class A2UErrorHandlerPlugin : Plugin() {
         private const val TAG = "A2UErrorHandlerPlugin"
     }
 
+    private var listening = false
+
     override fun load() {
         Log.d(TAG, "load: start")
 
@@ -29,6 +31,9 @@ class A2UErrorHandlerPlugin : Plugin() {
     }
 
     override fun handleOnStart() {
+        // Each return to the app starts it again; the one listener added first serves them all.
+        if (listening) return
+        listening = true
         bridge.addWebViewListener(object : WebViewListener() {
             override fun onPageLoaded(webView: WebView?) {
                 Log.d(TAG, "onPageLoaded: start")

@@ -97,6 +97,15 @@ class A2UAudioPlayerPluginTest : AppHarness() {
     }
 
     @Test
+    fun aStreamStillPreparingHeedsStopAndPause() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), MediaInfo(60_000, 1_000))
+        tap(play("""{"path":"$url","playTime":60}""")) { deleteIntent }
+        tap(play("""{"path":"$url","playTime":60}""")) { actions.single().actionIntent }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(listOf(State.END, State.PREPARED), players.map { shadowOf(it).state })
+    }
+
+    @Test
     fun loopsUntilThePlayTimeRunsOut() {
         val service = play("""{"path":"$url","loop":1,"playTime":5}""")
         assertTrue(players.single().isLooping)

@@ -63,8 +63,6 @@ class A2UErrorHandlerPluginTest : AppHarness() {
         assertNotSame(crashed, activity)
         val listener = send("A2UErrorHandler", "addListener", """{"eventName":"errorHandler"}""")
         runMain()
-        bridge.onNewIntent(activity.intent)
-        runMain()
         assertEquals(listOf(deadRenderer), errorEvents(listener))
     }
 

@@ -62,16 +62,16 @@ class BannerCall (private val bridge: Bridge, private val cas: CasCall, val noti
             return
         }
         val activity = bridge.activity
-        // While any banner is cached, show only makes the existing banners visible again instead
-        // of building a new one.
-        if (cache.isNotEmpty()) {
+        val adUnitId = call.data.getString("adUnitId") ?: ""
+        val position = call.data.getString("position") ?: "bottom"
+        // While a banner for the same ad unit and position is cached, show only makes it visible
+        // again; any other request replaces it with a new one.
+        if (cache.containsKey("$adUnitId@$position")) {
             resume()
             call.resolve(data)
         } else {
             activity.runOnUiThread {
                 val contextApplication = activity.applicationContext
-                val adUnitId = call.data.getString("adUnitId") ?: ""
-                val position = call.data.getString("position") ?: "bottom"
 
                 // Destroy prev
                 destroy()
@@ -141,8 +141,8 @@ class BannerCall (private val bridge: Bridge, private val cas: CasCall, val noti
 
                 containerLayout.addView(bannerView)
                 rootView.addView(containerLayout)
-                // The same adUnitId overwrites its earlier entry.
-                cache[adUnitId] = containerLayout
+                // The same adUnitId and position overwrite their earlier entry.
+                cache["$adUnitId@$position"] = containerLayout
             }
         }
     }
