@@ -64,9 +64,10 @@ class BannerCall (private val bridge: Bridge, private val cas: CasCall, val noti
         val activity = bridge.activity
         val adUnitId = call.data.getString("adUnitId") ?: ""
         val position = call.data.getString("position") ?: "bottom"
+        val key = "$adUnitId@$position"
         // While a banner for the same ad unit and position is cached, show only makes it visible
         // again; any other request replaces it with a new one.
-        if (cache.containsKey("$adUnitId@$position")) {
+        if (cache.containsKey(key)) {
             resume()
             call.resolve(data)
         } else {
@@ -142,7 +143,7 @@ class BannerCall (private val bridge: Bridge, private val cas: CasCall, val noti
                 containerLayout.addView(bannerView)
                 rootView.addView(containerLayout)
                 // The same adUnitId and position overwrite their earlier entry.
-                cache["$adUnitId@$position"] = containerLayout
+                cache[key] = containerLayout
             }
         }
     }
