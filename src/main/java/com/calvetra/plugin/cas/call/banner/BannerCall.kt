@@ -90,8 +90,8 @@ class BannerCall (private val bridge: Bridge, private val cas: CasCall, val noti
 
 
                 val containerLayout = RelativeLayout(bridge.context)
-                containerLayout.horizontalGravity = Gravity.CENTER_HORIZONTAL
-                containerLayout.verticalGravity = Gravity.CENTER_VERTICAL
+                containerLayout.setHorizontalGravity(Gravity.CENTER_HORIZONTAL)
+                containerLayout.setVerticalGravity(Gravity.CENTER_VERTICAL)
 
                 // Gravity on these params takes effect only when the parent is a
                 // CoordinatorLayout.
