@@ -1,6 +1,5 @@
 package com.calvetra.plugin.cas
 
-import android.content.Context
 import com.cleveradssolutions.adapters.AudienceNetworkSettings
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.ConsentFlow
@@ -37,7 +36,7 @@ class CasCall(private val bridge: Bridge) {
 
         AudienceNetworkSettings.setDataProcessingOptions(arrayOf("LDU"), 1, 1000)
 
-        val manager = builder.initialize(app as Context)
+        val manager = builder.initialize(app)
         // Repeated init calls replace the earlier manager, so the map only ever holds the single
         // "manager" entry.
         client.clear()

@@ -28,7 +28,6 @@ class CasCallPlugin : Plugin(), PluginNotifier {
      * one CasCall, so they see the same manager.
      */
     override fun load() {
-        val context = context
         gdprLauncher = GDPRManager(context)
 
         val call = CasCall(bridge)
@@ -120,18 +119,15 @@ class CasCallPlugin : Plugin(), PluginNotifier {
     fun hasConsent(call: PluginCall) {
         // Before load has run gdprLauncher is null and the call is never resolved.
         gdprLauncher?.hasConsent {
-            val result = JSObject.fromJSONObject(it)
-            call.resolve(result)
+            call.resolve(JSObject.fromJSONObject(it))
         }
     }
 
     @PluginMethod
     fun showGDPRDialog(call: PluginCall) {
         gdprLauncher?.run {
-            val activity = activity
             showGDPRDialog(activity) {
-                val result = JSObject.fromJSONObject(it)
-                call.resolve(result)
+                call.resolve(JSObject.fromJSONObject(it))
             }
         }
     }

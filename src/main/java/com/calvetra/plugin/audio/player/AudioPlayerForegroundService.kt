@@ -145,10 +145,9 @@ class AudioPlayerForegroundService : Service() {
             val packageName = appContext.packageName
             val icon = pm.getApplicationIcon(packageName)
             val drawableAsBitmap = icon.toBitmap()
-            val tag = "tag"
             // Only the newest notification's session stays; the one that it replaces is released.
             session?.release()
-            val mediaSession = MediaSessionCompat(context, tag).apply {
+            val mediaSession = MediaSessionCompat(context, "tag").apply {
                 isActive = true
                 setMetadata(MediaMetadataCompat.Builder().apply {
                     putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, drawableAsBitmap)

@@ -1,6 +1,5 @@
 package com.calvetra.plugin.cas.call.banner
 
-import android.util.DisplayMetrics
 import android.util.Log
 import android.view.Gravity
 import android.view.View
@@ -78,15 +77,11 @@ class BannerCall (private val bridge: Bridge, private val cas: CasCall, val noti
                 destroy()
 
                 // Setup container
-                val rootView = (((activity.findViewById(android.R.id.content)) as ViewGroup)).getChildAt(0) as ViewGroup
+                val rootView = activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
                 val displayMetrics = contextApplication.resources.displayMetrics
 
                 val displayDpi = displayMetrics.density
                 val displayWidth = displayMetrics.widthPixels
-
-                val metrics = DisplayMetrics()
-                activity.windowManager.defaultDisplay.getRealMetrics(metrics)
-                val widthFull = metrics.widthPixels
 
 
                 val containerLayout = RelativeLayout(bridge.context)
@@ -173,7 +168,7 @@ class BannerCall (private val bridge: Bridge, private val cas: CasCall, val noti
     override fun destroy() {
         val activity = bridge.activity
         activity.runOnUiThread {
-            val rootView = (((activity.findViewById(android.R.id.content)) as ViewGroup)).getChildAt(0) as ViewGroup
+            val rootView = activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
 
             cache.forEach {
                 val layout = it.value
