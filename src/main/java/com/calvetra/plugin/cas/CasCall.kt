@@ -10,12 +10,12 @@ import com.getcapacitor.JSObject
 
 class CasCall(private val bridge: Bridge) {
 
-    private val client = HashMap<String, MediationManager>()
+    private val managers = HashMap<String, MediationManager>()
 
     /**
      * Null until init has run once; afterwards it returns the manager from the most recent init.
      */
-    fun activeManager() = client["manager"]
+    fun activeManager() = managers["manager"]
 
     fun init(data: JSObject, callback: (result: JSObject) -> Unit) {
         val debug = data.optBoolean("debug", false)
@@ -39,8 +39,8 @@ class CasCall(private val bridge: Bridge) {
         val manager = builder.initialize(app)
         // Repeated init calls replace the earlier manager, so the map only ever holds the single
         // "manager" entry.
-        client.clear()
-        client["manager"] = manager
+        managers.clear()
+        managers["manager"] = manager
 
         val result = JSObject()
         result.put("success", true)

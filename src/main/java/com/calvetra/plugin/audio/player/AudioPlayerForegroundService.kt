@@ -61,19 +61,19 @@ class AudioPlayerForegroundService : Service() {
         val appName = packageName
         val channelName = "$appName  Notification Channel Name"
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val channelPrivate = NotificationChannel(
+            val channel = NotificationChannel(
                     channelId(this),
                     channelName,
                     NotificationManager.IMPORTANCE_HIGH
             )
-            channelPrivate.description = "$appName Foreground Service Notification"
-            channelPrivate.lockscreenVisibility = Notification.VISIBILITY_PUBLIC
+            channel.description = "$appName Foreground Service Notification"
+            channel.lockscreenVisibility = Notification.VISIBILITY_PUBLIC
             // Overrides the HIGH passed to the constructor, so the channel is registered with
             // IMPORTANCE_MIN. The app cannot raise it after creation.
-            channelPrivate.importance = NotificationManager.IMPORTANCE_MIN
-            channelPrivate.vibrationPattern = longArrayOf(0L)
-            channelPrivate.setSound(null, null)
-            notificationManager.createNotificationChannel(channelPrivate)
+            channel.importance = NotificationManager.IMPORTANCE_MIN
+            channel.vibrationPattern = longArrayOf(0L)
+            channel.setSound(null, null)
+            notificationManager.createNotificationChannel(channel)
 
         }
         // A service started with startForegroundService must call startForeground promptly. Doing
@@ -259,7 +259,7 @@ class AudioPlayerForegroundService : Service() {
 
             // The timer starts before preparation, so playTime counts from the request rather than
             // from the first sound.
-            startLoopChecking(playerData)
+            startPlayTimer(playerData)
             MediaPlayer().apply {
                 setAudioAttributes(AudioAttributes.Builder()
                         .setLegacyStreamType(AudioManager.STREAM_MUSIC)
@@ -333,7 +333,7 @@ class AudioPlayerForegroundService : Service() {
         return file
     }
 
-    private fun startLoopChecking(playerData: AudioPlayerData) {
+    private fun startPlayTimer(playerData: AudioPlayerData) {
 
         // Cancels any earlier timer so it cannot stop the new track.
         timers.forEach { (_, countDown) ->
